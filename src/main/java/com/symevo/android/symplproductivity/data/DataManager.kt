@@ -63,7 +63,7 @@ class DataManager(val app: App) {
 
         // Posted after the startup block, so the import below runs only after the first date, the
         // row count and the names are read. It may then replace firstDbRecordDate.
-        if (app.isProVersion()) {
+        if (app.isProVersion) {
             handler.post {
                 syncProVersionDatabase()
             }
@@ -148,7 +148,7 @@ class DataManager(val app: App) {
             if (!isUser(firebaseAuth.currentUser)) {
                 db.taskDao().insert(task)
             } else if (isUser(firebaseAuth.currentUser)) {
-                val firestoreSessionInfo = hashMapOf(
+                val firestoreSessionInfo = hashMapOf<String, Any>(
                         "name" to task.name,
                         "length" to task.length,
                         "date" to task.date,
@@ -184,7 +184,7 @@ class DataManager(val app: App) {
      */
     private fun updateCompletedTaskNames() {
         // Trim existing task names from the Room database
-        val names = db.taskDao().getExistingTaskNames().run {
+        val names = db.taskDao().getExistingTaskNames().toMutableList().run {
             // Trims each name in place, so "Read " and "Read" collapse into one entry after
             // distinct().
             listIterator().run {
@@ -303,7 +303,7 @@ class DataManager(val app: App) {
      * @param currentUser Current user object
      * @return True if Pro version running and there's an associated user is signed in, otherwise false
      */
-    fun isUser(currentUser: FirebaseUser?) = app.isProVersion() && currentUser != null
+    fun isUser(currentUser: FirebaseUser?) = app.isProVersion && currentUser != null
 
     /**
      * Checks if the current user is the default Pro user, configured in the preferences.

@@ -104,7 +104,7 @@ class TimerService: Service() {
             // Only work sessions longer than 45 seconds are written to the DB
             if (taskDurationCompleted > 45_000) {
                 Log.d(TAG, "Writing the task to the database -> taskDurationCompleted = $taskDurationCompleted")
-                val task = Task(name = sTaskName, duration = taskDurationCompleted.toInt(), timeStamp = System.currentTimeMillis())
+                val task = Task(name = sTaskName, length = taskDurationCompleted.toInt(), date = System.currentTimeMillis())
                 (application as App).dataManager.addTask(task)
             } else {
                 Log.d(TAG, "Will not write task to database: taskDurationCompleted = $taskDurationCompleted")

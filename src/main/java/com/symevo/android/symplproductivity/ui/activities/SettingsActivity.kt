@@ -28,7 +28,7 @@ class SettingsActivity : BaseAppCompatActivity() {
 
     val actionBar = supportActionBar
     if (actionBar != null) {
-      actionBar.setHomeAsUpIndicator(getToolbarBackArrowDrawable(this))
+      actionBar.setHomeAsUpIndicator(getToolbarBackArrowDrawable())
       actionBar.setDisplayHomeAsUpEnabled(true)
     }
 

@@ -56,7 +56,7 @@ class StatisticsActivity : BaseAppCompatActivity() {
     val actionBar = supportActionBar
     if (actionBar != null) {
       actionBar.title = resources.getString(R.string.menu_statistics)
-      actionBar.setHomeAsUpIndicator(getToolbarBackArrowDrawable(this))
+      actionBar.setHomeAsUpIndicator(getToolbarBackArrowDrawable())
       actionBar.setDisplayHomeAsUpEnabled(true)
     }
 
@@ -91,7 +91,7 @@ class StatisticsActivity : BaseAppCompatActivity() {
   }
 
   private fun generateData() {
-    viewModel.period = getNumDaysForThePeriod()
+    viewModel.setPeriod(getNumDaysForThePeriod())
   }
 
   /**
@@ -149,7 +149,7 @@ class StatisticsActivity : BaseAppCompatActivity() {
       val date = mCalendarView.selectedDate
       val timeInMillis = date.calendar.timeInMillis
       // The named argument picks the single-day update instead of the period-based one.
-      viewModel.updatePieChartTasks(timeInMillis = timeInMillis)
+      viewModel.updatePieChartTasks(timestamp = timeInMillis)
     } else {
       viewModel.updatePieChartTasks(getNumDaysForThePeriod())
     }
@@ -159,7 +159,7 @@ class StatisticsActivity : BaseAppCompatActivity() {
     // Update the pie chart for the selected date
     mCalendarView.setOnDateChangedListener { _, date, _ ->
       val timeInMillis = date.calendar.timeInMillis
-      viewModel.updatePieChartTasks(timeInMillis = timeInMillis)
+      viewModel.updatePieChartTasks(timestamp = timeInMillis)
     }
 
     // Remove day selected (show the combined chart)

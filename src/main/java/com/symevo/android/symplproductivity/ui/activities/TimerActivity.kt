@@ -218,7 +218,7 @@ class TimerActivity : BaseAppCompatActivity(), RewardedVideoAdListener {
         uiManager.updateButtons(TimerService.sState, animate = false)
         when (TimerService.sState) {
             TimerState.RUNNING -> {
-                uiManager.startAnimation(TimerService.sTaskType, totalSecondsLeft, instant = true)
+                uiManager.startAnimation(TimerService.sTaskType, totalSecondsLeft, continueCurrent = true)
             }
             // An idle timer is reset to the full session length from the preferences.
             TimerState.FINISHED, TimerState.NOT_RUNNING -> {
@@ -226,7 +226,7 @@ class TimerActivity : BaseAppCompatActivity(), RewardedVideoAdListener {
                 uiManager.checkRectButtonsPosition()
             }
             TimerState.PAUSED -> {
-                uiManager.setAnimator(TimerService.sCurrentSessionDuration, totalSecondsLeft, instant = true)
+                uiManager.setAnimator(TimerService.sCurrentSessionDuration, totalSecondsLeft, onLaunch = true)
             }
         }
         keepScreenOnPreference()
@@ -278,7 +278,7 @@ class TimerActivity : BaseAppCompatActivity(), RewardedVideoAdListener {
 
                     // The adapter is rebuilt each time the field opens so the suggestions reflect
                     // the current stored task names.
-                    val taskNamesAdapter = ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, app.dataManager.getTaskNames())
+                    val taskNamesAdapter = ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, app.dataManager.taskNames)
                     etTaskName.setAdapter(taskNamesAdapter)
                 } else {
                     item.icon = ContextCompat.getDrawable(this, R.drawable.ic_menu_plus)
@@ -318,6 +318,7 @@ class TimerActivity : BaseAppCompatActivity(), RewardedVideoAdListener {
                 // nor the service is touched.
                 TimerState.NOT_RUNNING -> return
                 TimerState.FINISHED -> return
+                TimerState.RUNNING -> {}
             }
             // The state is set before endTask and stopService so that broadcasts arriving
             // meanwhile are ignored by the receiver.

@@ -59,7 +59,7 @@ class TimerActivityDrawer(val activity: TimerActivity) {
      * Read once at construction, so the free or pro layout is fixed for the life of this object,
      * even if the app's pro state changes later.
      */
-    private val isProVersion: Boolean = app.isProVersion()
+    private val isProVersion: Boolean = app.isProVersion
     private val accountManager: AccountManager = activity.accountManager
     private val preferences: SharedPreferences by lazy {
         PreferenceManager.getDefaultSharedPreferences(this.app)
@@ -108,7 +108,7 @@ class TimerActivityDrawer(val activity: TimerActivity) {
         accountHeader = AccountHeaderBuilder()
                 .withActivity(activity)
                 .withTranslucentStatusBar(true)
-                .withHeaderBackground(if (ThemeManager.getCurrentTheme() == 2)
+                .withHeaderBackground(if (ThemeManager.currentTheme == 2)
                     R.drawable.black_header
                 else R.drawable.header)
                 .withOnAccountHeaderListener { _, profile, _ ->
@@ -381,7 +381,7 @@ class TimerActivityDrawer(val activity: TimerActivity) {
 
     // Theme 2 gets light icons, every other theme the dark primary color
     private val iconColorRes: Int
-        get() = when (ThemeManager.getCurrentTheme()) {
+        get() = when (ThemeManager.currentTheme) {
             2 -> R.color.material_gray_300
             else -> R.color.lightColorPrimaryDark
         }

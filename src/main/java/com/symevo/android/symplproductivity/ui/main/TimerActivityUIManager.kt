@@ -367,9 +367,9 @@ class TimerActivityUIManager(private val activity: TimerActivity) {
      * Lock buttons for the time of the [duration] of an animation.
      */
     private fun lockButtons(duration: Long = buttonAnimationDuration) {
-        activity.setLockButtons(true)
+        activity.lockButtons = true
         // The extra 50 ms keeps the buttons locked until just after the animation has ended.
-        Handler().postDelayed({ activity.setLockButtons(false) }, duration + 50)
+        Handler().postDelayed({ activity.lockButtons = false }, duration + 50)
     }
 
     fun setBreakColors() {
@@ -384,13 +384,13 @@ class TimerActivityUIManager(private val activity: TimerActivity) {
             // uses the green palette. The accent and the timer background are green in both cases.
             1, 2 -> {
                 colorPrimaryDark =
-                    getAttributeColor(activity as BaseAppCompatActivity, R.attr.colorPrimaryDark)
+                    activity.getAttributeColor(R.attr.colorPrimaryDark)
                 colorPrimary =
-                    getAttributeColor(activity as BaseAppCompatActivity, R.attr.colorPrimary)
+                    activity.getAttributeColor(R.attr.colorPrimary)
                 colorBackground =
-                    getAttributeColor(activity as BaseAppCompatActivity, R.attr.background)
+                    activity.getAttributeColor(R.attr.background)
                 timerTimeColor =
-                    getAttributeColor(activity as BaseAppCompatActivity, R.attr.timerTimeColor)
+                    activity.getAttributeColor(R.attr.timerTimeColor)
             }
             else -> {
                 colorPrimaryDark =
@@ -413,12 +413,12 @@ class TimerActivityUIManager(private val activity: TimerActivity) {
 
     fun restoreColors() {
         setColors(
-            getAttributeColor(activity as BaseAppCompatActivity, R.attr.colorPrimaryDark),
-            getAttributeColor(activity as BaseAppCompatActivity, R.attr.colorPrimary),
-            getAttributeColor(activity as BaseAppCompatActivity, R.attr.colorAccent),
-            getAttributeColor(activity as BaseAppCompatActivity, R.attr.background),
-            getAttributeColor(activity as BaseAppCompatActivity, R.attr.timerBackgroundColor),
-            getAttributeColor(activity as BaseAppCompatActivity, R.attr.timerTimeColor)
+            activity.getAttributeColor(R.attr.colorPrimaryDark),
+            activity.getAttributeColor(R.attr.colorPrimary),
+            activity.getAttributeColor(R.attr.colorAccent),
+            activity.getAttributeColor(R.attr.background),
+            activity.getAttributeColor(R.attr.timerBackgroundColor),
+            activity.getAttributeColor(R.attr.timerTimeColor)
         )
     }
 

@@ -53,7 +53,7 @@ class LineGraph(private val activity: BaseAppCompatActivity) {
 
         // Create the line.
         val line = Line(yPoints).apply {
-            setColor(getLineAttributeColor(activity))
+            setColor(activity.getLineAttributeColor())
             setHasLabelsOnlyForSelected(true)
         }
 
@@ -61,7 +61,7 @@ class LineGraph(private val activity: BaseAppCompatActivity) {
         lines.add(line)
 
         val labelColor = ContextCompat.getColor(activity, R.color.white)
-        val textColor = getPrimaryTextColor(activity)
+        val textColor = activity.getPrimaryTextColor()
 
         val data = LineChartData(lines).apply {
 

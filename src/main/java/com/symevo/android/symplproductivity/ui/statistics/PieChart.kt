@@ -66,7 +66,7 @@ class PieChart(private val activity: BaseAppCompatActivity) {
         pieChartData = PieChartData(sliceValues).setHasLabels(true).setHasLabelsOnlyForSelected(true)
                 .setHasCenterCircle(true).setCenterText1FontSize(resources.getDimension(R.dimen.pie_chart_textSize).toInt())
 
-        pieChartData.centerText1Color = getPrimaryTextColor(activity)
+        pieChartData.centerText1Color = activity.getPrimaryTextColor()
 
         val pieChartView: PieChartView = activity.findViewById(R.id.pie_chart_statistics) as PieChartView
 
@@ -87,12 +87,12 @@ class PieChart(private val activity: BaseAppCompatActivity) {
         val sliceValues: MutableList<SliceValue> = ArrayList()
 
         // A single slice of value 1 fills the whole ring as a placeholder.
-        sliceValues.add(SliceValue(1f, getLineAttributeColor(activity)))
+        sliceValues.add(SliceValue(1f, activity.getLineAttributeColor()))
 
         val emptyPieChartData: PieChartData = PieChartData(sliceValues)
                 .setCenterText1(resources.getString(R.string.pie_chart_empty_label))
                 .setCenterText1FontSize(resources.getDimension(R.dimen.empty_pie_chart_textSize).toInt())
-                .setCenterText1Color(getPrimaryTextColor(activity))
+                .setCenterText1Color(activity.getPrimaryTextColor())
                 .setHasCenterCircle(true)
 
         val pieChartView: PieChartView = activity.findViewById(R.id.pie_chart_statistics) as PieChartView
@@ -141,7 +141,7 @@ class PieChart(private val activity: BaseAppCompatActivity) {
             bulletLabelTextView.textSize = bulletLabelTextView.resources.getDimension(R.dimen.bullet_textSize)
             // The label is stored as characters and joined back into a string here.
             bulletLabelTextView.text = slice.labelAsChars.joinToString("")
-            bulletLabelTextView.setTextColor(getPrimaryTextColor(activity))
+            bulletLabelTextView.setTextColor(activity.getPrimaryTextColor())
 
             //Populating layout
             mBulletListLayout.addView(bulletListLinearLayout)

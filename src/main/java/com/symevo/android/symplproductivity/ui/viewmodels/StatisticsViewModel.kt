@@ -46,7 +46,7 @@ class StatisticsViewModel(application: Application) : AndroidViewModel(applicati
             // Goes back numDays - 1 days so today counts as one, e.g. 7 shows today plus the six
             // days before, from start of day.
             add(Calendar.DATE, (numDays - 1) * -1)
-            updateLineGraphTasks(timeInMillis.startOfDay())
+            updateLineGraphTasks(startOfDay(timeInMillis))
         }
         updatePieChartTasks(numDays)
     }
@@ -66,8 +66,8 @@ class StatisticsViewModel(application: Application) : AndroidViewModel(applicati
             }
             toTimestamp = Calendar.getInstance().timeInMillis
         } else {
-            fromTimestamp = timestamp.startOfDay().timeInMillis
-            toTimestamp = timestamp.endOfDay().timeInMillis
+            fromTimestamp = startOfDay(timestamp).timeInMillis
+            toTimestamp = endOfDay(timestamp).timeInMillis
         }
         dataManager.handler.post {
 

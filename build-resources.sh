@@ -1,0 +1,43 @@
+#!/usr/bin/env bash
+# The Android build's resource step, run by Maven before compiling: Debian's aapt makes R (for the
+# app and for every library package), the resource package and BuildConfig; each AAR's classes go
+# to target/classes, and Robolectric is pointed at the manifest, the package and the assets.
+set -euo pipefail
+cd "$(dirname "$0")"
+top=$PWD target=$PWD/target
+manifest=$top/src/main/AndroidManifest.xml
+package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$manifest" | head -n 1)
+gen=$target/generated-sources/aapt assets=$target/assets
+mkdir -p "$gen" "$assets" "$target/classes" "$target/test-classes/com/android/tools"
+
+res=() packages=()
+for file in "$target"/aar/*.aar; do
+  aar=${file%.aar}
+  rm -rf "$aar" && unzip -qo "$file" -d "$aar"
+  [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$target/classes"
+  for jar in "$aar"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes"; done
+  [ -d "$aar/res" ] && res+=(-S "$aar/res")
+  [ -d "$aar/assets" ] && cp -r "$aar/assets/." "$assets/"
+  packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)")
+done
+extra=$(printf '%s\n' "${packages[@]}" | grep -vx "$package" | sort -u | paste -sd:)
+
+aapt package -f -m --auto-add-overlay --non-constant-id -M "$manifest" -S "$top/src/main/res" "${res[@]}" \
+  -A "$assets" -I /usr/share/android-framework-res/framework-res.apk -J "$gen" -F "$target/app.ap_" \
+  --extra-packages "$extra"
+
+mkdir -p "$gen/${package//.//}"
+cat > "$gen/${package//.//}/BuildConfig.java" <<EOF
+package $package;
+
+public final class BuildConfig {
+  public static final String APPLICATION_ID = "$package";
+}
+EOF
+
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
+android_merged_manifest=$manifest
+android_merged_assets=$assets
+android_resource_apk=$target/app.ap_
+android_custom_package=$package
+EOF

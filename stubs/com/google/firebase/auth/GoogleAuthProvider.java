@@ -1,0 +1,8 @@
+// Stand-in for Firebase Auth (a sign-in service: see FirebaseAuth).
+package com.google.firebase.auth;
+
+public final class GoogleAuthProvider {
+    public static AuthCredential getCredential(String idToken, String accessToken) {
+        return new AuthCredential(idToken);
+    }
+}
