@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # The Android build's resource step, run by Maven before compiling: Debian's aapt makes R (for the
 # app and for every library package), the resource package and BuildConfig; each AAR's classes go
-# to target/classes, and Robolectric is pointed at the manifest, the package and the assets.
+# to target/classes (the tests' to target/test-classes), and Robolectric is pointed at the manifest, the package and the assets.
 set -euo pipefail
 cd "$(dirname "$0")"
 top=$PWD target=$PWD/target
@@ -19,6 +19,9 @@ for file in "$target"/aar/*.aar; do
   [ -d "$aar/res" ] && res+=(-S "$aar/res")
   [ -d "$aar/assets" ] && cp -r "$aar/assets/." "$assets/"
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)")
+done
+for file in "$target"/aar-test/*.aar; do
+  unzip -p "$file" classes.jar > "$target/aar-test/classes.jar" && unzip -qo "$target/aar-test/classes.jar" -d "$target/test-classes"
 done
 extra=$(printf '%s\n' "${packages[@]}" | grep -vx "$package" | sort -u | paste -sd:)
 
