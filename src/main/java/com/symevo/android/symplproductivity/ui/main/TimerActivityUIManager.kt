@@ -149,17 +149,17 @@ class TimerActivityUIManager(private val activity: TimerActivity) {
             animator = ObjectAnimator.ofInt(pbTimer, "progress", 3600, 0).apply {
                 interpolator = LinearInterpolator()
                 duration = when (type) {
-                    // The duration is the preference plus one minute, in milliseconds. The default
-                    // 25 gives 26 × 60 × 1000 = 1,560,000 ms. Short and long breaks default to 5
-                    // and 20 minutes when the preference is unset.
+                    // The duration is the preference plus one minute, in milliseconds, as in
+                    // TimerService. The default 24 gives 25 × 60 × 1000 = 1,500,000 ms. Short and
+                    // long breaks default to 4 and 19, giving 5 and 20 minutes.
                     TaskType.WORK_SESSION -> (((preferences.getInt(
-                        resources.getString(R.string.pref_key_session_duration), 25
+                        resources.getString(R.string.pref_key_session_duration), 24
                     ) + 1) * 60) * 1000).toLong()
                     TaskType.SHORT_BREAK -> (((preferences.getInt(
-                        resources.getString(R.string.pref_key_short_break_duration), 5
+                        resources.getString(R.string.pref_key_short_break_duration), 4
                     ) + 1) * 60) * 1000).toLong()
                     TaskType.LONG_BREAK -> (((preferences.getInt(
-                        resources.getString(R.string.pref_key_long_break_duration), 20
+                        resources.getString(R.string.pref_key_long_break_duration), 19
                     ) + 1) * 60) * 1000).toLong()
                 }
             }
