@@ -1,6 +1,7 @@
 package com.symevo.android.symplproductivity
 
 import android.app.Activity
+import android.arch.lifecycle.ViewModelProvider
 import android.preference.PreferenceManager
 import com.symevo.android.symplproductivity.timer.TimerService
 import com.symevo.android.symplproductivity.utils.TaskType
@@ -28,6 +29,8 @@ fun resetAppState() {
     ThemeManager.currentTheme = -1
     ThemeManager.themeChanged = false
     launched = false
+    // Architecture Components keep the first Application for every later ViewModel: one per process on a phone.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
 }
 
 /** Runs [block] on DataManager's data thread, after everything posted there before it. */

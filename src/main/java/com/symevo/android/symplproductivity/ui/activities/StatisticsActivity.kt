@@ -1,11 +1,13 @@
 package com.symevo.android.symplproductivity.ui.activities
 
+import android.app.AlertDialog
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
 import android.support.v7.widget.Toolbar
 import android.view.ContextThemeWrapper
 import android.view.View
+import android.widget.EditText
 import android.widget.PopupMenu
 import android.widget.TextView
 import android.widget.Toast
@@ -15,6 +17,7 @@ import com.symevo.android.symplproductivity.R
 import com.symevo.android.symplproductivity.ui.statistics.LineGraph
 import com.symevo.android.symplproductivity.ui.statistics.PieChart
 import com.symevo.android.symplproductivity.ui.statistics.timestampDayDifference
+import com.symevo.android.symplproductivity.ui.viewmodels.SliceDurationAndTaskIds
 import com.symevo.android.symplproductivity.ui.viewmodels.StatisticsViewModel
 import com.symevo.android.symplproductivity.utils.StatisticsPeriod
 import com.symevo.android.symplproductivity.utils.ThemeManager
@@ -153,6 +156,24 @@ class StatisticsActivity : BaseAppCompatActivity() {
     } else {
       viewModel.updatePieChartTasks(getNumDaysForThePeriod())
     }
+  }
+
+  /**
+   * Asks for a new name for the tasks of a pie chart slice, renames them, then shows the chart again.
+   */
+  fun renameTask(oldName: String, slice: SliceDurationAndTaskIds) {
+    val nameField = EditText(this)
+    nameField.setText(oldName)
+    AlertDialog.Builder(this)
+      .setTitle(R.string.rename_task)
+      .setView(nameField)
+      .setPositiveButton(android.R.string.ok) { _, _ ->
+        (applicationContext as App).dataManager.updateTaskName(this, slice.taskIds, slice.dates, oldName,
+          nameField.text.toString())
+        taskNameChanged()
+      }
+      .setNegativeButton(android.R.string.cancel, null)
+      .show()
   }
 
   private fun calendarViewSetUp() {

@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.symevo.android.symplproductivity.R
 import com.symevo.android.symplproductivity.ui.activities.BaseAppCompatActivity
+import com.symevo.android.symplproductivity.ui.activities.StatisticsActivity
 import com.symevo.android.symplproductivity.ui.viewmodels.SliceDurationAndTaskIds
 import com.symevo.android.symplproductivity.utils.getLineAttributeColor
 import com.symevo.android.symplproductivity.utils.getPrimaryTextColor
@@ -49,7 +50,7 @@ class PieChart(private val activity: BaseAppCompatActivity) {
             makeDefault()
         else {
             displayPieChart(pieChartSliceValues)
-            populateBulletList(pieChartSliceValues)
+            populateBulletList(pieChartSliceValues, tasks)
         }
     }
 
@@ -99,7 +100,7 @@ class PieChart(private val activity: BaseAppCompatActivity) {
         pieChartView.pieChartData = emptyPieChartData
     }
 
-    private fun populateBulletList(sliceValues: List<SliceValue>) {
+    private fun populateBulletList(sliceValues: List<SliceValue>, tasks: Map<String, SliceDurationAndTaskIds>) {
         // Cleared first so repeated make calls do not stack duplicate rows.
         mBulletListLayout.removeAllViews()
         mBulletListLayout.visibility = View.VISIBLE
@@ -110,6 +111,11 @@ class PieChart(private val activity: BaseAppCompatActivity) {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT)
             bulletListLinearLayout.orientation = LinearLayout.HORIZONTAL
+            // A tap on a row renames that slice's tasks.
+            val name = slice.labelAsChars.joinToString("")
+            bulletListLinearLayout.setOnClickListener {
+                (activity as StatisticsActivity).renameTask(name, tasks.getValue(name))
+            }
 
             val bullet = Button(activity)
             // Converts 24dp to pixels.
