@@ -47,6 +47,8 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.reward.RewardItem
 import com.google.android.gms.ads.reward.RewardedVideoAd
 import com.google.android.gms.ads.reward.RewardedVideoAdListener
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.firebase.auth.GoogleAuthProvider
 import com.yarolegovich.lovelydialog.LovelyStandardDialog
 
 import org.jetbrains.anko.bundleOf
@@ -483,7 +485,29 @@ class TimerActivity : BaseAppCompatActivity(), RewardedVideoAdListener {
     }
 
     fun noUserSignedIn() {
+        drawer.updateAccountHeaderNoUserSignedIn()
+    }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // The result of AccountManager.signIn(): sign in to Firebase with the chosen account, then
+        // point the data at that user, sync at once and show the account in the drawer.
+        if (requestCode == RC_SIGN_IN) {
+            GoogleSignIn.getSignedInAccountFromIntent(data)
+                .onSuccessTask { account ->
+                    accountManager.firebaseAuth.signInWithCredential(GoogleAuthProvider.getCredential(account?.idToken, null))
+                }
+                .addOnCompleteListener { signIn ->
+                    if (signIn.isSuccessful) {
+                        val user = accountManager.firebaseAuth.currentUser
+                        app.dataManager.initFirestoreCloudInstance(user)
+                        app.dataManager.syncWithDatabase(user, forceUpdate = true)
+                        drawer.makeDrawerAccountHeader()
+                    } else {
+                        Toast.makeText(this, resources.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
+                    }
+                }
+        }
     }
 
     private fun startTimerService() {
