@@ -5,6 +5,7 @@ package org.jetbrains.anko
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
@@ -24,12 +25,19 @@ fun bundleOf(vararg params: Pair<String, Any?>): Bundle = Bundle().apply {
 
 class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
 
-/** One background thread: the blocks run off the main thread, in the order they were given. */
+/** One background thread: the blocks run off the main thread, in the order they were given; a failure is logged. */
 private val backgroundExecutor = Executors.newSingleThreadExecutor { Thread(it, "doAsync").apply { isDaemon = true } }
 
 fun <T> T.doAsync(task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
     val context = AnkoAsyncContext(WeakReference(this))
-    return backgroundExecutor.submit<Unit> { context.task() }
+    return backgroundExecutor.submit<Unit> {
+        try {
+            context.task()
+        } catch (e: Throwable) {
+            Log.e("doAsync", "The background block failed", e)
+            throw e
+        }
+    }
 }
 
 /** Runs [f] on the main thread, posted there from any other; false when the receiver is gone. */

@@ -2,6 +2,7 @@
 package com.google.firebase.auth;
 
 import android.net.Uri;
+import android.support.annotation.Nullable;
 
 public final class FirebaseUser {
     private final String uid;
@@ -20,14 +21,17 @@ public final class FirebaseUser {
         return uid;
     }
 
+    @Nullable
     public String getEmail() {
         return email;
     }
 
+    @Nullable
     public String getDisplayName() {
         return displayName;
     }
 
+    @Nullable
     public Uri getPhotoUrl() {
         return photoUrl;
     }

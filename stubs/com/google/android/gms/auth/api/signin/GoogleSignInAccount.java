@@ -2,6 +2,7 @@
 package com.google.android.gms.auth.api.signin;
 
 import android.net.Uri;
+import android.support.annotation.Nullable;
 
 public final class GoogleSignInAccount {
     private final String idToken;
@@ -16,18 +17,22 @@ public final class GoogleSignInAccount {
         this.photoUrl = photoUrl;
     }
 
+    @Nullable
     public String getIdToken() {
         return idToken;
     }
 
+    @Nullable
     public String getEmail() {
         return email;
     }
 
+    @Nullable
     public String getDisplayName() {
         return displayName;
     }
 
+    @Nullable
     public Uri getPhotoUrl() {
         return photoUrl;
     }
