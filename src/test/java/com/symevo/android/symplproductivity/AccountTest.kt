@@ -2,9 +2,6 @@ package com.symevo.android.symplproductivity
 
 import android.app.Activity
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.firebase.auth.FirebaseAuth
 import com.symevo.android.symplproductivity.data.entities.User

@@ -3,7 +3,6 @@ package com.symevo.android.symplproductivity
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.mikepenz.aboutlibraries.ui.LibsActivity
@@ -39,8 +38,6 @@ class DrawerTest {
         activity = Robolectric.buildActivity(TimerActivity::class.java).setup().get()
     }
 
-    private fun views(root: View): List<View> =
-            if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
 
     private fun texts(root: View) = views(root).filterIsInstance<TextView>().map { it.text.toString() }
 

@@ -10,7 +10,6 @@ import android.preference.PreferenceFragment
 import android.provider.Settings
 import android.support.v7.widget.Toolbar
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
@@ -49,8 +48,6 @@ class SettingsTest {
 
     private fun <T> preference(id: Int): T = @Suppress("UNCHECKED_CAST") (fragment().findPreference(key(id)) as T)
 
-    private fun views(root: View): List<View> =
-            if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
 
     /** The row of the setting titled [title]. */
     private fun row(title: String): View {

@@ -60,8 +60,6 @@ class StatisticsTest {
         return (0 until list.childCount).map { ((list.getChildAt(it) as ViewGroup).getChildAt(1) as TextView).text.toString() }
     }
 
-    private fun views(root: View): List<View> =
-            if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
 
     @Test
     fun lineGraphShowsMinutesADayWithTotalAndAverageForEachPeriod() {

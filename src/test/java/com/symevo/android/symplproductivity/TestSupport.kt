@@ -3,6 +3,8 @@ package com.symevo.android.symplproductivity
 import android.app.Activity
 import android.arch.lifecycle.ViewModelProvider
 import android.preference.PreferenceManager
+import android.view.View
+import android.view.ViewGroup
 import com.symevo.android.symplproductivity.timer.TimerService
 import com.symevo.android.symplproductivity.utils.TaskType
 import com.symevo.android.symplproductivity.utils.ThemeManager
@@ -32,6 +34,10 @@ fun resetAppState() {
     // Architecture Components keep the first Application for every later ViewModel: one per process on a phone.
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
 }
+
+/** [root] and every view below it. */
+fun views(root: View): List<View> =
+        if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
 
 /** Runs [block] on DataManager's data thread, after everything posted there before it. */
 fun <T> onDataThread(block: () -> T): T {

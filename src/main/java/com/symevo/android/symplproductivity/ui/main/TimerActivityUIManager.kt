@@ -20,7 +20,6 @@ import kotlin.math.ceil
 
 import com.symevo.android.symplproductivity.R
 import com.symevo.android.symplproductivity.timer.TimerService
-import com.symevo.android.symplproductivity.ui.activities.BaseAppCompatActivity
 import com.symevo.android.symplproductivity.ui.activities.TimerActivity
 import com.symevo.android.symplproductivity.utils.TaskType
 import com.symevo.android.symplproductivity.utils.ThemeManager
