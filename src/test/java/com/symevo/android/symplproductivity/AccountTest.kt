@@ -6,6 +6,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.firebase.auth.FirebaseAuth
 import com.symevo.android.symplproductivity.data.entities.User
 import com.symevo.android.symplproductivity.ui.activities.TimerActivity
+import com.symevo.android.symplproductivity.ui.main.TimerActivityDrawer
 import org.jetbrains.anko.doAsync
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -114,10 +115,15 @@ class AccountTest {
         assertEquals(listOf("ann@mail.example"), users())
 
         onDataThread { app.dataManager.db.userDao().delete("ann@mail.example") }
+        val header = (TimerActivity::class.java.getDeclaredField("drawer").apply { isAccessible = true }
+                .get(activity) as TimerActivityDrawer).accountHeader
+        val profiles = header.profiles.size
         activity.accountManager.signInLastActiveUser()
         Any().doAsync { }.get()
         ShadowLooper.idleMainLooper()
         assertNull(shadowOf(activity).nextStartedActivityForResult)
         assertFalse(users().any())
+        // The drawer built its header for no user again: in the free app, its two profiles once more.
+        assertEquals(profiles + 2, header.profiles.size)
     }
 }
