@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # The Android build's resource step, run by Maven before compiling: Debian's aapt makes R (for the
 # app and for every library package), the resource package and BuildConfig; each AAR's classes go
-# to target/classes (the tests' to target/test-classes), and Robolectric is pointed at the manifest, the package and the assets.
+# to target/classes (the tests' to target/test-classes), and Robolectric is pointed at the manifest,
+# the resource package and the assets.
 set -euo pipefail
 cd "$(dirname "$0")"
 top=$PWD target=$PWD/target
@@ -15,7 +16,6 @@ for file in "$target"/aar/*.aar; do
   aar=${file%.aar}
   rm -rf "$aar" && unzip -qo "$file" -d "$aar"
   [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$target/classes"
-  for jar in "$aar"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes"; done
   [ -d "$aar/res" ] && res+=(-S "$aar/res")
   [ -d "$aar/assets" ] && cp -r "$aar/assets/." "$assets/"
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)")
