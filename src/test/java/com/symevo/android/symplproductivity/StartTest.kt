@@ -11,11 +11,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
 /** The app's start, as Android runs it: App, the splash, then the timer screen. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h760dp-xhdpi")
 class StartTest {
 
     @Test
@@ -38,5 +40,12 @@ class StartTest {
         println("Timer screen: $time, buttons shown: ${buttons.joinToString()}")
         assertEquals("25:00", time)
         assertEquals(listOf("Start"), buttons.map { it.toString() })
+
+        // Laid out at a phone's size, the timer takes the room below the toolbar and Start lies inside the window.
+        val window = timer.window.decorView
+        val start = timer.findViewById<View>(R.id.image_button_start)
+        val startAt = IntArray(2).also { start.getLocationInWindow(it) }
+        assertTrue(timer.findViewById<View>(R.id.layout_timer).height > window.height / 2)
+        assertTrue(startAt[1] > 0 && startAt[1] + start.height <= window.height)
     }
 }
