@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPopupMenu
@@ -82,7 +83,8 @@ class StatisticsTest {
     }
 
     @Test
-    fun pieChartMergesNamesBySliceAndShowsTheSelectedTime() {
+    @Config(qualifiers = "xhdpi")
+    fun pieChartMergesNamesBySliceAndShowsTheSelectedTimeInTheirOwnTextSizes() {
         open(Task(name = "Read", length = 30 * 60_000, date = now - 3000),
                 Task(name = "read ", length = 15 * 60_000, date = now - 2000),
                 Task(name = "", length = 10 * 60_000, date = now - 1000))
@@ -90,6 +92,10 @@ class StatisticsTest {
         assertEquals(listOf("Read", "Task"), legend())
         val firstBullet = (activity.findViewById<LinearLayout>(R.id.layout_statistics_bullet_list).getChildAt(0) as ViewGroup).getChildAt(0)
         assertEquals(PorterDuffColorFilter(pie().values[0].color, PorterDuff.Mode.SRC_ATOP), firstBullet.background.colorFilter)
+        // Sizes in pixels are taken as such, not scaled by the density a second time.
+        val label = (activity.findViewById<LinearLayout>(R.id.layout_statistics_bullet_list).getChildAt(0) as ViewGroup).getChildAt(1) as TextView
+        assertEquals(app.resources.getDimension(R.dimen.bullet_textSize), label.textSize)
+        assertEquals(18, pie().centerText1FontSize)
 
         val chart = activity.findViewById<PieChartView>(R.id.pie_chart_statistics)
         chart.selectValue(SelectedValue(0, 0, SelectedValue.SelectedValueType.NONE))

@@ -96,7 +96,10 @@ class TimerTest {
     }
 
     @Test
-    fun pauseKeepsTheTimeLeftAndResumeGoesOnFromIt() {
+    fun pauseKeepsTheTimeLeftAndResumeGoesOnFromItAndStopRestoresTheDevice() {
+        prefs().edit().putBoolean(key(R.string.pref_key_checkbox_disableWiFi), true).apply()
+        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        wifi.isWifiEnabled = true
         click(R.id.image_button_start)
         pass(5)
         click(R.id.image_button_pause)
@@ -111,6 +114,10 @@ class TimerTest {
         assertEquals(TimerState.RUNNING, TimerService.sState)
         assertEquals((left - 2_000).toDouble(), TimerService.sTimeLeft.toDouble(), 200.0)
         assertTrue(recordedTasks().isEmpty())
+        // The resumed session runs in a new TimerService, which still puts back what the first one changed.
+        assertFalse(wifi.isWifiEnabled)
+        click(R.id.image_button_stop)
+        assertTrue(wifi.isWifiEnabled)
     }
 
     @Test

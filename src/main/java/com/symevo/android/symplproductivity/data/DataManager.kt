@@ -86,6 +86,8 @@ class DataManager(val app: App) {
                     if (!query.isSuccessful) {
                         app.logFirebaseEvent("error_getting_first_record_date", bundleOf(
                                 "msg" to "Unsuccessful query when getting first database record from the cloud"))
+                        // A failed task has no result to read; the failure listener sets -1.
+                        return@addOnCompleteListener
                     }
                     val documents = query.result?.documents
                     if (documents != null && documents.size != 0) {
@@ -218,10 +220,12 @@ class DataManager(val app: App) {
                     } ?: return@addOnCompleteListener
 
                     // Appends the cloud names after the local ones, keeps the first occurrence of
-                    // each and stores a new list.
-                    taskNames = taskNames.toMutableList().apply {
-                        addAll(cloudTaskNames)
-                    }.distinct().toMutableList()
+                    // each and stores a new list, on the data thread, where addTask changes it too.
+                    handler.post {
+                        taskNames = taskNames.toMutableList().apply {
+                            addAll(cloudTaskNames)
+                        }.distinct().toMutableList()
+                    }
                 }
             }
         }
@@ -247,10 +251,10 @@ class DataManager(val app: App) {
                 val firebaseUser = firebaseAuth.currentUser
                 if (!isUser(firebaseUser)) {
                     app.logFirebaseEvent("DataManager238", bundleOf())
-                    return@post
+                } else {
+                    mFirestoreCloud = FirestoreCloud(app, firebaseUser!!.uid, handler)
+                    mFirestoreCloud.renameTask(statisticsActivity, dateTimestamps, newName)
                 }
-                mFirestoreCloud = FirestoreCloud(app, firebaseUser!!.uid, handler)
-                mFirestoreCloud.renameTask(statisticsActivity, dateTimestamps, newName)
             }
 
             // Finally, update the existing data in the current task names
@@ -274,7 +278,7 @@ class DataManager(val app: App) {
         if (appIsFirstLaunch) {
             val cursor = app.contentResolver.query(Uri.parse("content://com.symevo.android.symplproductivity.provider"),
                     null, null, null, null)
-            cursor?.takeIf { it.moveToFirst() }?.let {
+            cursor?.use { it.takeIf { it.moveToFirst() }?.let {
                 do {
                     val task = com.symevo.android.symplproductivity.data.entities.Task(it.getInt(0),
                             it.getString(1),
@@ -283,7 +287,6 @@ class DataManager(val app: App) {
 
                     db.taskDao().insert(task)
                 } while (it.moveToNext())
-                it.close()
                 // Recomputed because the imported rows may be older than any existing record.
                 firstDbRecordDate = db.taskDao().getFirstRecordDate()
 
@@ -294,7 +297,7 @@ class DataManager(val app: App) {
                         .edit()
                         .putBoolean("appLaunchedBefore", true)
                         .apply()
-            }
+            } }
         }
     }
 

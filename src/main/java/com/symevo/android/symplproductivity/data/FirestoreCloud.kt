@@ -6,6 +6,8 @@ import com.symevo.android.symplproductivity.App
 import com.symevo.android.symplproductivity.R
 import com.symevo.android.symplproductivity.ui.activities.StatisticsActivity
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreSettings
@@ -71,14 +73,14 @@ class FirestoreCloud(private val app: App, private val userId: String, private v
         }.toList()
     }
 
-    fun addTaskToFirestore(record: HashMap<String, Any>, updateLastUpload: Boolean = false) {
-        firestore.collection("Users/$userId/tasks")
+    fun addTaskToFirestore(record: HashMap<String, Any>, updateLastUpload: Boolean = false): Task<DocumentReference> {
+        return firestore.collection("Users/$userId/tasks")
             .add(record)
             .addOnSuccessListener {
-                // This stores the device time at success, not the task's date.
+                // This stores the uploaded task's date, so the tasks after it are still to upload.
                 if (updateLastUpload) {
                     preferences.edit()
-                        .putLong(app.resources.getString(R.string.pref_key_cloud_last_task_upload), System.currentTimeMillis())
+                        .putLong(app.resources.getString(R.string.pref_key_cloud_last_task_upload), record["date"] as Long)
                         .apply()
                 }
             }
@@ -105,8 +107,10 @@ class FirestoreCloud(private val app: App, private val userId: String, private v
                 // The Room query runs on the handler's thread, not in the Firestore listener.
                 retrieveTask.result?.let { snapshot ->
                     handler.post {
-                        getRecordsNotInCloud(snapshot.documents).forEach { newRecord ->
-                            addTaskToFirestore(newRecord, true)
+                        // Oldest first, each upload starts once the one before it is stored, so the
+                        // last upload never passes a task that failed and the next sync retries it.
+                        getRecordsNotInCloud(snapshot.documents).fold(Tasks.forResult<DocumentReference>(null)) { previous, newRecord ->
+                            previous.onSuccessTask { addTaskToFirestore(newRecord, true) }
                         }
                     }
                 }
@@ -134,7 +138,7 @@ class FirestoreCloud(private val app: App, private val userId: String, private v
                             if (dateTimestamps.contains(date)) {
                                 document.reference
                                     .update("name", newName)
-                                    .addOnCompleteListener {
+                                    .addOnSuccessListener {
                                         app.logFirebaseEvent("update_task_name", bundleOf("msg" to "Successful update"))
                                     }
                                     .addOnFailureListener {

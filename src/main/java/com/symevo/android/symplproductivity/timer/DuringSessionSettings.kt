@@ -20,11 +20,14 @@ class DuringSessionSettings (private val application: Application) {
     private val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(application)
     private val resources: Resources = application.resources
 
-    /**
-     * Null means update() did not change that setting, so restore() leaves it alone.
-     */
-    private var deviceDefaultRingerMode: Int? = null
-    private var deviceDefaultWifiState: Boolean? = null
+    companion object {
+        /**
+         * Null means update() did not change that setting, so restore() leaves it alone. Kept here,
+         * not per instance, because a paused session resumes in a new TimerService.
+         */
+        private var deviceDefaultRingerMode: Int? = null
+        private var deviceDefaultWifiState: Boolean? = null
+    }
 
     fun update() {
         val audioManager = application.getSystemService(Context.AUDIO_SERVICE) as AudioManager

@@ -11,11 +11,13 @@ class MainActivity : AppCompatActivity() {
     const val SPLASH_SCREEN_TIMEOUT: Long = 1000;
   }
 
+  private val handler = Handler()
+
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
     // Show a splash screen for x milliseconds and then start the desired activity
-    Handler().postDelayed({
+    handler.postDelayed({
 
       val intent = Intent(this, TimerActivity::class.java)
       startActivity(intent)
@@ -24,5 +26,11 @@ class MainActivity : AppCompatActivity() {
       finish()
 
     }, SPLASH_SCREEN_TIMEOUT)
+  }
+
+  // A splash left by Back, or recreated on rotation, opens no timer screen of its own.
+  override fun onDestroy() {
+    handler.removeCallbacksAndMessages(null)
+    super.onDestroy()
   }
 }

@@ -75,7 +75,7 @@ class StatisticsActivity : BaseAppCompatActivity() {
           Toast.makeText(this, resources.getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show()
 
           val app = application as App
-          val errorMsg = "Error while generating the line graph\n${e.printStackTrace()}"
+          val errorMsg = "Error while generating the line graph\n${e.stackTraceToString()}"
 
           app.logFirebaseEvent("line_graph_exception", bundleOf("error_msg" to errorMsg))
         }

@@ -455,6 +455,9 @@ class TimerActivity : BaseAppCompatActivity(), RewardedVideoAdListener {
 
         uiManager.startAnimation(type, totalSecondsLeft)
 
+        // endTask cleared the flag, so each start sets it again.
+        keepScreenOnPreference()
+
         // Break UI accommodations
         if (type == TaskType.SHORT_BREAK || type == TaskType.LONG_BREAK) {
             uiManager.setBreakColors()

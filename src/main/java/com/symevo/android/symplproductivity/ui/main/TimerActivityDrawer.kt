@@ -421,7 +421,8 @@ class TimerActivityDrawer(val activity: TimerActivity) {
                 R.string.pref_key_cloud_last_task_fetch), lastCloudSync)
 
         if (cloudLatestFetch > lastCloudSync) {
-            syncedWithCloudItem.withName(res.getString(R.string.drawer_synced_with_cloud))
+            // The description is cleared, so no sign-in prompt stays from a signed-out state.
+            syncedWithCloudItem.withName(res.getString(R.string.drawer_synced_with_cloud)).withDescription(null as String?)
             lastCloudSync = cloudLatestFetch
         } else {
             // Set the default name while the item has no name or description yet

@@ -3,6 +3,7 @@ package com.symevo.android.symplproductivity.ui.statistics
 import android.content.res.Resources
 import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -65,7 +66,7 @@ class PieChart(private val activity: BaseAppCompatActivity) {
         val pieChartData: PieChartData
 
         pieChartData = PieChartData(sliceValues).setHasLabels(true).setHasLabelsOnlyForSelected(true)
-                .setHasCenterCircle(true).setCenterText1FontSize(resources.getDimension(R.dimen.pie_chart_textSize).toInt())
+                .setHasCenterCircle(true).setCenterText1FontSize(ChartUtils.px2sp(resources.displayMetrics.scaledDensity, resources.getDimensionPixelSize(R.dimen.pie_chart_textSize)))
 
         pieChartData.centerText1Color = activity.getPrimaryTextColor()
 
@@ -92,7 +93,7 @@ class PieChart(private val activity: BaseAppCompatActivity) {
 
         val emptyPieChartData: PieChartData = PieChartData(sliceValues)
                 .setCenterText1(resources.getString(R.string.pie_chart_empty_label))
-                .setCenterText1FontSize(resources.getDimension(R.dimen.empty_pie_chart_textSize).toInt())
+                .setCenterText1FontSize(ChartUtils.px2sp(resources.displayMetrics.scaledDensity, resources.getDimensionPixelSize(R.dimen.empty_pie_chart_textSize)))
                 .setCenterText1Color(activity.getPrimaryTextColor())
                 .setHasCenterCircle(true)
 
@@ -144,7 +145,7 @@ class PieChart(private val activity: BaseAppCompatActivity) {
                     bulletLabelTextView.resources.getDimension(R.dimen.bullet_label_margin_top_bottom).toInt())
 
             bulletLabelTextView.layoutParams = bulletLabelTextViewParams
-            bulletLabelTextView.textSize = bulletLabelTextView.resources.getDimension(R.dimen.bullet_textSize)
+            bulletLabelTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, bulletLabelTextView.resources.getDimension(R.dimen.bullet_textSize))
             // The label is stored as characters and joined back into a string here.
             bulletLabelTextView.text = slice.labelAsChars.joinToString("")
             bulletLabelTextView.setTextColor(activity.getPrimaryTextColor())
