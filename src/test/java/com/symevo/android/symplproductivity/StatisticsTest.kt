@@ -90,11 +90,10 @@ class StatisticsTest {
                 Task(name = "", length = 10 * 60_000, date = now - 1000))
         assertEquals(listOf(45f, 10f), pie().values.map { it.value })
         assertEquals(listOf("Read", "Task"), legend())
-        val firstBullet = (activity.findViewById<LinearLayout>(R.id.layout_statistics_bullet_list).getChildAt(0) as ViewGroup).getChildAt(0)
-        assertEquals(PorterDuffColorFilter(pie().values[0].color, PorterDuff.Mode.SRC_ATOP), firstBullet.background.colorFilter)
+        val firstRow = activity.findViewById<LinearLayout>(R.id.layout_statistics_bullet_list).getChildAt(0) as ViewGroup
+        assertEquals(PorterDuffColorFilter(pie().values[0].color, PorterDuff.Mode.SRC_ATOP), firstRow.getChildAt(0).background.colorFilter)
         // Sizes in pixels are taken as such, not scaled by the density a second time.
-        val label = (activity.findViewById<LinearLayout>(R.id.layout_statistics_bullet_list).getChildAt(0) as ViewGroup).getChildAt(1) as TextView
-        assertEquals(app.resources.getDimension(R.dimen.bullet_textSize), label.textSize)
+        assertEquals(app.resources.getDimension(R.dimen.bullet_textSize), (firstRow.getChildAt(1) as TextView).textSize)
         assertEquals(18, pie().centerText1FontSize)
 
         val chart = activity.findViewById<PieChartView>(R.id.pie_chart_statistics)
