@@ -62,9 +62,8 @@ class AccountManager(
         Log.i("SignInFlow", "signIn() called")
 
         val signInIntent = googleSignInClient.signInIntent
-        // The sign-in result comes back to the activity's onActivityResult under request code 225,
-        // so the handler must check for this same code.
-        activity.startActivityForResult(signInIntent, 225)
+        // The sign-in result comes back to the activity's onActivityResult under RC_SIGN_IN.
+        activity.startActivityForResult(signInIntent, TimerActivity.RC_SIGN_IN)
     }
 
     /**

@@ -8,6 +8,7 @@ import android.database.Cursor
 import android.net.Uri
 import com.symevo.android.symplproductivity.data.Migrations
 import com.symevo.android.symplproductivity.data.TaskDb
+import com.symevo.android.symplproductivity.data.TaskDbInfo
 import com.symevo.android.symplproductivity.data.dao.TaskDao
 
 class TasksDoneContentProvider : ContentProvider() {
@@ -28,7 +29,7 @@ class TasksDoneContentProvider : ContentProvider() {
         // Room takes the shortest migration path, so version 1 goes straight to 3, and version 2
         // goes through MIGRATION_2_3. Main-thread queries are allowed because onCreate() runs on
         // the main thread.
-        Room.databaseBuilder(context, TaskDb::class.java, "symplpomodoro.db")
+        Room.databaseBuilder(context, TaskDb::class.java, TaskDbInfo.DB_NAME)
             .addMigrations(Migrations.MIGRATION_1_2)
             .addMigrations(Migrations.MIGRATION_1_3)
             .addMigrations(Migrations.MIGRATION_2_3)

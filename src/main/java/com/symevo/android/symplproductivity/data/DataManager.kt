@@ -28,7 +28,7 @@ class DataManager(val app: App) {
     private val firebaseAuth: FirebaseAuth by lazy { FirebaseAuth.getInstance() }
 
     val db: TaskDb by lazy {
-        Room.databaseBuilder(app, TaskDb::class.java, "symplpomodoro.db")
+        Room.databaseBuilder(app, TaskDb::class.java, TaskDbInfo.DB_NAME)
                 .addMigrations(Migrations.MIGRATION_1_2, Migrations.MIGRATION_1_3, Migrations.MIGRATION_2_3)
                 .build()
     }

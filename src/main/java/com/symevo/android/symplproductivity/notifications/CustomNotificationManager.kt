@@ -37,7 +37,7 @@ object CustomNotificationManager {
       // The first value is the start delay, then on and off in milliseconds: 0 wait, 300 on, 100
       // off, 800 on. -1 below plays it once.
       val vibratePattern = longArrayOf(0, 300L, 100L, 800L)
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val effect = VibrationEffect.createWaveform(vibratePattern, -1)
         vibrator.vibrate(effect)
       } else {
@@ -69,7 +69,7 @@ object CustomNotificationManager {
   fun showStatusBarNotification(context: Context) {
     val res = context.resources
     // Below API 26 the channel id is ignored, so an empty one is fine.
-    val channelId = if (Build.VERSION.SDK_INT >= 26) createNotificationChannel(context) else ""
+    val channelId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) createNotificationChannel(context) else ""
 
     val mBuilder = NotificationCompat.Builder(context, channelId)
     mBuilder.setAutoCancel(true)
@@ -112,7 +112,7 @@ object CustomNotificationManager {
     val timeLeftMins = timeLeftMillis.toInt() + 1
     val description = res.getQuantityString(R.plurals.notification_time_left, timeLeftMins, timeLeftMins)
 
-    val channelId = if (Build.VERSION.SDK_INT >= 26) createNotificationChannel(context) else ""
+    val channelId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) createNotificationChannel(context) else ""
     val mBuilder = NotificationCompat.Builder(context, channelId)
     // Ongoing so the running-timer notification cannot be swiped away.
     mBuilder.setAutoCancel(false)

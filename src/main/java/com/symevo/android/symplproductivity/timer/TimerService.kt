@@ -15,6 +15,7 @@ import com.symevo.android.symplproductivity.App
 import com.symevo.android.symplproductivity.R
 import com.symevo.android.symplproductivity.data.entities.Task
 import com.symevo.android.symplproductivity.notifications.CustomNotificationManager
+import com.symevo.android.symplproductivity.ui.activities.TimerActivity
 import com.symevo.android.symplproductivity.utils.LocaleHelper
 import com.symevo.android.symplproductivity.utils.TaskType
 import com.symevo.android.symplproductivity.utils.TimerState
@@ -156,7 +157,7 @@ class TimerService: Service() {
     }
 
     private fun sendUpdateToUI(timeLeft: Long) {
-        val intent = Intent("TimeLeft").putExtra("sTimeLeft", timeLeft)
+        val intent = Intent("TimeLeft").putExtra(TimerActivity.EXTRA_BROADCAST_RECEIVER, timeLeft)
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 

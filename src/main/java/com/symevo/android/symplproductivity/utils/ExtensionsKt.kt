@@ -1,5 +1,6 @@
 package com.symevo.android.symplproductivity.utils
 
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
 import android.support.v4.content.ContextCompat
@@ -14,8 +15,8 @@ fun BaseAppCompatActivity.getPrimaryTextColor(): Int {
     // Resolves the theme's textColorPrimary, then reads it back through obtainStyledAttributes so
     // that a colour reference is turned into an int.
     val array = obtainStyledAttributes(tv.data, intArrayOf(android.R.attr.textColorPrimary))
-    // -0x1 is 0xFFFFFFFF, opaque white, returned when no colour is found.
-    val color = array.getColor(0, -0x1)
+    // Opaque white is returned when no colour is found.
+    val color = array.getColor(0, Color.WHITE)
     // The colour is read out before the TypedArray is recycled.
     array.recycle()
     return color
@@ -25,7 +26,7 @@ fun BaseAppCompatActivity.getLineAttributeColor(): Int {
     val tv = TypedValue()
     theme.resolveAttribute(R.attr.statLineColor, tv, true)
     val array = obtainStyledAttributes(tv.data, intArrayOf(R.attr.statLineColor))
-    val color = array.getColor(0, -0x1)
+    val color = array.getColor(0, Color.WHITE)
     array.recycle()
     return color
 }

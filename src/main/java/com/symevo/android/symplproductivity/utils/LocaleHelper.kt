@@ -31,7 +31,7 @@ object LocaleHelper {
         // "system" uses the device locale from Resources.getSystem(), not the app's possibly
         // overridden configuration.
         val locale: Locale = if (localeSpec == "system") {
-            if (android.os.Build.VERSION.SDK_INT >= 24) Resources.getSystem().configuration.locales[0] else Resources.getSystem().configuration.locale
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Resources.getSystem().configuration.locales[0] else Resources.getSystem().configuration.locale
         } else {
             // Any other value is treated as a bare language code with no region.
             Locale(localeSpec)
@@ -43,7 +43,7 @@ object LocaleHelper {
             TimerService.sLocaleChanged = true
         }
 
-        return if (android.os.Build.VERSION.SDK_INT >= 24) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             updateResources(context, locale)
         } else updateResourcesLegacy(context, locale)
 

@@ -108,7 +108,7 @@ class TimerActivityDrawer(val activity: TimerActivity) {
         accountHeader = AccountHeaderBuilder()
                 .withActivity(activity)
                 .withTranslucentStatusBar(true)
-                .withHeaderBackground(if (ThemeManager.currentTheme == 2)
+                .withHeaderBackground(if (ThemeManager.currentTheme == ThemeManager.BLACK)
                     R.drawable.black_header
                 else R.drawable.header)
                 .withOnAccountHeaderListener { _, profile, _ ->
@@ -379,10 +379,10 @@ class TimerActivityDrawer(val activity: TimerActivity) {
         return drawerItems.toTypedArray()
     }
 
-    // Theme 2 gets light icons, every other theme the dark primary color
+    // The black theme gets light icons, every other theme the dark primary color
     private val iconColorRes: Int
         get() = when (ThemeManager.currentTheme) {
-            2 -> R.color.material_gray_300
+            ThemeManager.BLACK -> R.color.material_gray_300
             else -> R.color.lightColorPrimaryDark
         }
 

@@ -100,9 +100,8 @@ class TimerActivityUIManager(private val activity: TimerActivity) {
             taskFieldAnimationDuration
         )
         lockButtons(taskFieldAnimationDuration)
-        // The 300 ms delay matches taskFieldAnimationDuration, so the field turns invisible only
-        // after it has slid out.
-        Handler().postDelayed({ taskField.visibility = View.INVISIBLE }, 300)
+        // The field turns invisible only after it has slid out.
+        Handler().postDelayed({ taskField.visibility = View.INVISIBLE }, taskFieldAnimationDuration)
     }
 
     fun setAnimator(
@@ -379,9 +378,10 @@ class TimerActivityUIManager(private val activity: TimerActivity) {
         val timerTimeColor: Int
 
         when (ThemeManager.currentTheme) {
-            // Themes 1 and 2 take these four colors from theme attributes, and every other theme
-            // uses the green palette. The accent and the timer background are green in both cases.
-            1, 2 -> {
+            // The dark and black themes take these four colors from theme attributes, and every
+            // other theme uses the green palette. The accent and the timer background are green in
+            // both cases.
+            ThemeManager.DARK, ThemeManager.BLACK -> {
                 colorPrimaryDark =
                     activity.getAttributeColor(R.attr.colorPrimaryDark)
                 colorPrimary =
