@@ -4,7 +4,6 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.Toolbar
-import android.view.View
 import android.widget.ListView
 
 import com.symevo.android.symplproductivity.R
@@ -22,7 +21,7 @@ class SettingsActivity : BaseAppCompatActivity() {
 
     setContentView(R.layout.activity_settings)
 
-    val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+    val toolbar = findViewById<Toolbar>(R.id.toolbar)
     toolbar.title = toolbar.resources.getString(R.string.menu_settings)
     setSupportActionBar(toolbar)
 
@@ -44,7 +43,7 @@ class SettingsActivity : BaseAppCompatActivity() {
 
     // The fragment transaction committed in onCreate has run by the time onResume is reached, so
     // the fragment's list exists here.
-    val listView = findViewById<View>(android.R.id.list) as ListView
+    val listView = findViewById<ListView>(android.R.id.list)
     listView.divider = ColorDrawable(ContextCompat.getColor(this, R.color.material_blue_gray_200))
     // Height is in pixels, so the divider is one pixel thick on every density.
     listView.dividerHeight = 1

@@ -41,7 +41,7 @@ class StatisticsActivity : BaseAppCompatActivity() {
    * Resolved lazily because the view exists only after setContentView in onCreate.
    */
   private val mCalendarView: MaterialCalendarView by lazy {
-    findViewById<View>(R.id.calendar_view_statistics) as MaterialCalendarView
+    findViewById<MaterialCalendarView>(R.id.calendar_view_statistics)
   }
 
   private var mDisplayPeriod = StatisticsPeriod.WEEK
@@ -53,7 +53,7 @@ class StatisticsActivity : BaseAppCompatActivity() {
 
     setContentView(R.layout.activity_statistics)
 
-    val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+    val toolbar = findViewById<Toolbar>(R.id.toolbar)
     setSupportActionBar(toolbar)
 
     val actionBar = supportActionBar
@@ -110,7 +110,7 @@ class StatisticsActivity : BaseAppCompatActivity() {
     // The wrapper gives the popup the platform popup-menu style rather than the activity theme.
     val wrapper = ContextThemeWrapper(this, android.R.style.Widget_PopupMenu)
     val popupMenu = PopupMenu(wrapper, view)
-    val periodTextView = findViewById<View>(R.id.text_statistics_period) as TextView
+    val periodTextView = findViewById<TextView>(R.id.text_statistics_period)
 
     // Each choice stores the period, updates the label and reloads; true marks the click as
     // handled, false lets other items pass through.

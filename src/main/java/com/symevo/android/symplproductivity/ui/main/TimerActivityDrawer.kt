@@ -8,7 +8,6 @@ import android.net.Uri
 import android.preference.PreferenceManager
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.Toolbar
-import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
 
@@ -240,7 +239,7 @@ class TimerActivityDrawer(val activity: TimerActivity) {
     private fun setUpDrawer() {
         drawer = DrawerBuilder()
                 .withActivity(activity)
-                .withToolbar(activity.findViewById<View>(R.id.toolbar) as Toolbar)
+                .withToolbar(activity.findViewById<Toolbar>(R.id.toolbar))
                 .withHasStableIds(true)
                 .withSelectedItem(-1L)
                 .withAccountHeader(accountHeader)

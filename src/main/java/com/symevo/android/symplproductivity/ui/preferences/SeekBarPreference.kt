@@ -49,7 +49,7 @@ class SeekBarPreference(
         seekBar.setOnSeekBarChangeListener(DurationSeekBarListener())
 
         mSeekBar = seekBar
-        mLabel = seekBarView.findViewById(R.id.text_seek_bar_preference_label) as TextView
+        mLabel = seekBarView.findViewById<TextView>(R.id.text_seek_bar_preference_label)
         val progress = mSeekBar.progress + 1
 
         // A 10-step bar (max 9) is labelled in sessions, and every other length in minutes.

@@ -3,7 +3,6 @@ package com.symevo.android.symplproductivity.ui.statistics
 import android.annotation.SuppressLint
 import android.content.res.Resources
 import android.support.v4.content.ContextCompat
-import android.view.View
 import android.widget.TextView
 import com.symevo.android.symplproductivity.App
 import com.symevo.android.symplproductivity.R
@@ -28,10 +27,10 @@ class LineGraph(private val activity: BaseAppCompatActivity) {
     private val resources: Resources = activity.resources
 
     // UI
-    private val mLastDaysTotal: TextView by lazy { activity.findViewById<View>(R.id.text_last_days_total) as TextView }
-    private val mLastDaysTotalLabel: TextView by lazy { activity.findViewById<View>(R.id.text_last_days_total_label) as TextView }
-    private val mLastDaysAverage: TextView by lazy { activity.findViewById<View>(R.id.text_last_days_avg) as TextView }
-    private val mLastDaysAverageLabel: TextView by lazy { activity.findViewById<View>(R.id.text_last_days_avg_label) as TextView }
+    private val mLastDaysTotal: TextView by lazy { activity.findViewById<TextView>(R.id.text_last_days_total) }
+    private val mLastDaysTotalLabel: TextView by lazy { activity.findViewById<TextView>(R.id.text_last_days_total_label) }
+    private val mLastDaysAverage: TextView by lazy { activity.findViewById<TextView>(R.id.text_last_days_avg) }
+    private val mLastDaysAverageLabel: TextView by lazy { activity.findViewById<TextView>(R.id.text_last_days_avg_label) }
 
     fun make(tasks: List<Task>, numDays: Int, mDisplayPeriod: StatisticsPeriod) {
         val xTickLabels = ArrayList<AxisValue>()
@@ -80,7 +79,7 @@ class LineGraph(private val activity: BaseAppCompatActivity) {
         }
 
         // Chart Data generated, now work with the View
-        val chart = activity.findViewById<View>(R.id.line_chart_statistics) as LineChartView
+        val chart = activity.findViewById<LineChartView>(R.id.line_chart_statistics)
         chart.lineChartData = data
         chart.isValueSelectionEnabled = true
         chart.isZoomEnabled = false
@@ -165,7 +164,7 @@ class LineGraph(private val activity: BaseAppCompatActivity) {
             i++ // enhanced for loop doesn't iterate by index
 
             val taskDayNumber = getDayNumberFromTimestamp(task.date)
-            val taskWorkTimeS = (task.length / 1000).toInt()
+            val taskWorkTimeS = task.length / 1000
 
             if (todayDayNumber == taskDayNumber) {
                 seconds += taskWorkTimeS

@@ -35,7 +35,7 @@ class PieChart(private val activity: BaseAppCompatActivity) {
      * only has to exist by then.
      */
     private val mBulletListLayout: LinearLayout by lazy {
-        activity.findViewById(R.id.layout_statistics_bullet_list) as LinearLayout
+        activity.findViewById<LinearLayout>(R.id.layout_statistics_bullet_list)
     }
 
     fun make(tasks: Map<String, SliceDurationAndTaskIds>) {
@@ -70,7 +70,7 @@ class PieChart(private val activity: BaseAppCompatActivity) {
 
         pieChartData.centerText1Color = activity.getPrimaryTextColor()
 
-        val pieChartView: PieChartView = activity.findViewById(R.id.pie_chart_statistics) as PieChartView
+        val pieChartView: PieChartView = activity.findViewById<PieChartView>(R.id.pie_chart_statistics)
 
         pieChartView.pieChartData = pieChartData
 
@@ -97,7 +97,7 @@ class PieChart(private val activity: BaseAppCompatActivity) {
                 .setCenterText1Color(activity.getPrimaryTextColor())
                 .setHasCenterCircle(true)
 
-        val pieChartView: PieChartView = activity.findViewById(R.id.pie_chart_statistics) as PieChartView
+        val pieChartView: PieChartView = activity.findViewById<PieChartView>(R.id.pie_chart_statistics)
         pieChartView.pieChartData = emptyPieChartData
     }
 
@@ -189,7 +189,7 @@ class PieChart(private val activity: BaseAppCompatActivity) {
 
     private inner class PieChartValueTouchListener : PieChartOnValueSelectListener {
 
-        private var mPieChartView: PieChartView = activity.findViewById(R.id.pie_chart_statistics) as PieChartView
+        private var mPieChartView: PieChartView = activity.findViewById<PieChartView>(R.id.pie_chart_statistics)
         /**
          * This holds the data the view had when the listener was built. displayPieChart creates a
          * new listener each time it assigns new data.

@@ -15,7 +15,7 @@ import org.jetbrains.anko.bundleOf
 import java.util.Calendar
 
 class StatisticsViewModel(application: Application) : AndroidViewModel(application) {
-    val app = getApplication<Application>() as App
+    val app = getApplication<App>()
     val dataManager: DataManager by lazy { app.dataManager }
     val lineGraphTasks = MutableLiveData<List<Task>>()
     val pieChartTasks = MutableLiveData<Map<String, SliceDurationAndTaskIds>>()
