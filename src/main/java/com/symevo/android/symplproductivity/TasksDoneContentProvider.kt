@@ -46,14 +46,14 @@ class TasksDoneContentProvider : ContentProvider() {
 
     override fun getType(uri: Uri?): String {
 
-        return """"""
+        return ""
     }
 
     override fun update(
-        p0: Uri?,
-        p1: ContentValues?,
-        p2: String?,
-        p3: Array<String>?
+        uri: Uri?,
+        values: ContentValues?,
+        selection: String?,
+        selectionArgs: Array<String>?
     ): Int {
 
         return -1
@@ -65,18 +65,18 @@ class TasksDoneContentProvider : ContentProvider() {
     }
 
     override fun query(
-        p0: Uri?,
-        p1: Array<String>?,
-        p2: String?,
-        p3: Array<String>?,
-        p4: String?
+        uri: Uri?,
+        projection: Array<String>?,
+        selection: String?,
+        selectionArgs: Array<String>?,
+        sortOrder: String?
     ): Cursor {
 
         // The URI, projection, selection and sort order are ignored, and every row is returned.
         return taskDao.selectAll()
     }
 
-    override fun delete(p0: Uri?, p1: String?, p2: Array<String>?): Int {
+    override fun delete(uri: Uri?, selection: String?, selectionArgs: Array<String>?): Int {
 
         return -1
     }

@@ -108,8 +108,8 @@ object CustomNotificationManager {
 
     // Integer division truncates, then one is added: 90,000 ms gives 1, shown as 2 minutes; 30,000
     // ms shows 1 minute.
-    val timeLeftMillis = timeLeft / 60 / 1000
-    val timeLeftMins = timeLeftMillis.toInt() + 1
+    val wholeMinutesLeft = timeLeft / 60 / 1000
+    val timeLeftMins = wholeMinutesLeft.toInt() + 1
     val description = res.getQuantityString(R.plurals.notification_time_left, timeLeftMins, timeLeftMins)
 
     val channelId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) createNotificationChannel(context) else ""

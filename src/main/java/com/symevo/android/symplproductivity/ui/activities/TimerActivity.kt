@@ -136,16 +136,16 @@ class TimerActivity : BaseAppCompatActivity(), RewardedVideoAdListener {
         uiManager.yViewAnimation(findViewById<FrameLayout>(R.id.layout_timer_task_field), -resources.getDimension(R.dimen.taskField_offset), 0)
 
         etTaskName.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(text: Editable?) {
                 // Every edit is copied to TimerService.sTaskName at once, so the service always
                 // holds the current field text.
-                TimerService.sTaskName = p0.toString()
+                TimerService.sTaskName = text.toString()
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
         })

@@ -32,7 +32,7 @@ class LineGraph(private val activity: BaseAppCompatActivity) {
     private val mLastDaysAverage: TextView by lazy { activity.findViewById<TextView>(R.id.text_last_days_avg) }
     private val mLastDaysAverageLabel: TextView by lazy { activity.findViewById<TextView>(R.id.text_last_days_avg_label) }
 
-    fun make(tasks: List<Task>, numDays: Int, mDisplayPeriod: StatisticsPeriod) {
+    fun make(tasks: List<Task>, numDays: Int, displayPeriod: StatisticsPeriod) {
         val xTickLabels = ArrayList<AxisValue>()
         val yPoints = ArrayList<PointValue>()
 
@@ -84,23 +84,23 @@ class LineGraph(private val activity: BaseAppCompatActivity) {
         chart.isValueSelectionEnabled = true
         chart.isZoomEnabled = false
 
-        var maxHours = -1
+        var maxMinutes = -1
         var totalWorkSeconds = 0
 
         for (i in 0 until numDays) {
             // This is seconds divided by 60 and rounded, e.g. 90 gives 2, unlike the truncation
             // used for the points.
-            val roundedHours = (workDurationAllDays[i] / 60f).roundToInt()
-            if (maxHours < roundedHours)
-                maxHours = roundedHours
+            val roundedMinutes = (workDurationAllDays[i] / 60f).roundToInt()
+            if (maxMinutes < roundedMinutes)
+                maxMinutes = roundedMinutes
             totalWorkSeconds += workDurationAllDays[i]
         }
 
         // Rounds the total the same way, e.g. 3,660 s gives 61.
-        val totalRoundedWorkHours = (totalWorkSeconds / 60f).roundToInt()
+        val totalRoundedWorkMinutes = (totalWorkSeconds / 60f).roundToInt()
 
         var days: Int
-        if (mDisplayPeriod === StatisticsPeriod.ALL_TIME) {
+        if (displayPeriod === StatisticsPeriod.ALL_TIME) {
             val app = activity.applicationContext as App
             val firstDbRecordTimeMillis = app.dataManager.firstDbRecordDate
 
@@ -114,18 +114,18 @@ class LineGraph(private val activity: BaseAppCompatActivity) {
             days = numDays
         }
 
-        setTotalAndAverageWorkTimes(days, totalRoundedWorkHours)
+        setTotalAndAverageWorkTimes(days, totalRoundedWorkMinutes)
 
         val yAxisMaxValue: Int
 
         // Keeps a minimum chart height: 60 when every day is empty, 15 for small maximums.
-        if (maxHours == 0)
+        if (maxMinutes == 0)
             yAxisMaxValue = 60
-        else if (maxHours < 15)
+        else if (maxMinutes < 15)
             yAxisMaxValue = 15
-        else yAxisMaxValue = maxHours
+        else yAxisMaxValue = maxMinutes
 
-        val visibleDays = when (mDisplayPeriod) {
+        val visibleDays = when (displayPeriod) {
             StatisticsPeriod.WEEK -> 6
             else -> 9
         }
@@ -135,7 +135,7 @@ class LineGraph(private val activity: BaseAppCompatActivity) {
 
         // When a period longer than a week is selected, the user will be able to scroll
         chart.setOnTouchListener { view, motionEvent ->
-            if (mDisplayPeriod !== StatisticsPeriod.WEEK) {
+            if (displayPeriod !== StatisticsPeriod.WEEK) {
                 // Stops the parent taking the gesture so the chart can scroll sideways. Returning
                 // false still lets the chart handle the touch.
                 view.parent.requestDisallowInterceptTouchEvent(true)
@@ -207,12 +207,12 @@ class LineGraph(private val activity: BaseAppCompatActivity) {
     // UI work
 
     @SuppressLint("StringFormatMatches")
-    private fun setTotalAndAverageWorkTimes(numOfDays: Int, hours: Int) {
+    private fun setTotalAndAverageWorkTimes(numOfDays: Int, minutes: Int) {
         mLastDaysTotal.text = resources.getString(R.string.last_days_total)
-        mLastDaysTotalLabel.text = resources.getString(R.string.plain_string, formatTime(hours))
+        mLastDaysTotalLabel.text = resources.getString(R.string.plain_string, formatTime(minutes))
         mLastDaysAverage.text = resources.getString(R.string.last_days_avg)
         // Integer division drops the remainder, e.g. 100 over 7 days gives 14.
-        mLastDaysAverageLabel.text = resources.getString(R.string.plain_string, formatTime(hours / numOfDays))
+        mLastDaysAverageLabel.text = resources.getString(R.string.plain_string, formatTime(minutes / numOfDays))
     }
 
     private fun getXAxisDateLabel(timestampMillis: Long): String {
