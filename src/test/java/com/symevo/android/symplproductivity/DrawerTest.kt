@@ -38,7 +38,6 @@ class DrawerTest {
         activity = Robolectric.buildActivity(TimerActivity::class.java).setup().get()
     }
 
-
     private fun texts(root: View) = views(root).filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun rows(): List<View> {

@@ -48,7 +48,6 @@ class SettingsTest {
 
     private fun <T> preference(id: Int): T = @Suppress("UNCHECKED_CAST") (fragment().findPreference(key(id)) as T)
 
-
     /** The row of the setting titled [title]. */
     private fun row(title: String): View {
         val list = controller.get().findViewById<ListView>(android.R.id.list)

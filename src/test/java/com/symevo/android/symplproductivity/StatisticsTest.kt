@@ -61,7 +61,6 @@ class StatisticsTest {
         return (0 until list.childCount).map { ((list.getChildAt(it) as ViewGroup).getChildAt(1) as TextView).text.toString() }
     }
 
-
     @Test
     fun lineGraphShowsMinutesADayWithTotalAndAverageForEachPeriod() {
         open(Task(name = "a", length = 30 * 60_000, date = now - 1000),

@@ -178,7 +178,7 @@ class LineGraph(private val activity: BaseAppCompatActivity) {
                     val app = activity.application as App
                     val errorMsgPrint = "ArrayIndexOutOfBounds: " +
                             "numDays=$days\n" +
-                            "${e.stackTraceToString()}"
+                            e.stackTraceToString()
                     app.logFirebaseEvent("line_graph_error", bundleOf(
                             "error_msg" to errorMsgPrint))
                     throw e
